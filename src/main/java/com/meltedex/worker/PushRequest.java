@@ -1,0 +1,5 @@
+package com.meltedex.worker;
+
+class PushRequest extends BaseRequest{
+	String pushToken;
+}

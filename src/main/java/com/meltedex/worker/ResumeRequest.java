@@ -1,0 +1,4 @@
+package com.meltedex.worker;
+
+class ResumeRequest extends BaseRequest {
+}

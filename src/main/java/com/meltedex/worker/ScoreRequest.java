@@ -1,0 +1,6 @@
+package com.meltedex.worker;
+
+class ScoreRequest extends BaseRequest {
+	String score;
+	String extra;
+}
