@@ -4,8 +4,8 @@ class BaseRequest {
   String gameId;
   String appId;
   String deviceId;
-  String imei;
-  String cookie;
+  String osVersion;
+  String playerId;
   String secret;
   String userId;
   String language;

@@ -428,11 +428,11 @@ public class Meltedex {
 		BaseRequest request = (BaseRequest) requestClass.newInstance();
 		request.userId = appId;
 		request.appId = secretKey;
-		request.imei = DeviceUtils.getOsVersion();
+		request.osVersion = DeviceUtils.getOsVersion();
 		if (udid == null) {
 			udid = DeviceUtils.getAndroidId(context);
 		}
-		request.cookie = udid;
+		request.playerId = udid;
 		if (imei == null) {
 			imei = DeviceUtils.imei(context);
 		}

@@ -48,7 +48,7 @@ class ScoreQueue {
 
     private void ensureWorker() {
         // wake a worker that is sleeping while there is work and a connection
-        if (queue != null && queue.size() > 0 && DeviceUtils.isConnected(meltedex.getContext())
+        if (queue != null && queue.size() > 0 && DeviceUtils.isConnected(meltedex.getActivity())
                 && (worker != null) && Thread.State.TIMED_WAITING == worker.getState()) {
             worker.interrupt();
         }
@@ -60,13 +60,13 @@ class ScoreQueue {
                     while (true) {
                         JSONObject score = null;
                         try {
-                            if (DeviceUtils.isConnected(meltedex.getContext())) {
-                                if (meltedex.getSecret() == null) {
+                            if (DeviceUtils.isConnected(meltedex.getActivity())) {
+                                if (meltedex.getTournamentId() == null) {
                                     meltedex.localInit();
                                 }
                                 score = queue.take();
-                                score.put("s", meltedex.getSecret());
-                                score.put("g", meltedex.getGameId());
+                                score.put("s", meltedex.getTournamentId());
+                                score.put("g", meltedex.getSecretKey());
                                 postScore(score);
                             } else {
                                 try {
@@ -113,7 +113,7 @@ class ScoreQueue {
 
         Map<String, String> headers = buildHeaders(score.getJSONObject(
                 "data").getString("user_id"), score
-                .getString("application_id"), meltedex.getCookie(), score
+                .getString("application_id"), meltedex.getCookies(), score
                 .getJSONObject("data").getString("imei"));
 
         HttpResult response = NetworkClient.sendRequest(url, score, headers);

@@ -1,0 +1,6 @@
+// Stand-in for the AdBuddiz SDK (an ad service, not rebuilt): why an ad was not shown.
+package com.purplebrain.adbuddiz.sdk;
+
+public enum AdBuddizError {
+    NO_MORE_AVAILABLE_ADS
+}
