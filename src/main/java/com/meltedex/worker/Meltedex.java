@@ -36,7 +36,7 @@ public class Meltedex {
 	private String udid;
 	private Timer timer;
 	private Set<String> hackApps;
-	private String hackDetected;
+	private String hackDetected = "false";
 	
 	/**
 	 * Returns the existing instance if there is one; the second null check inside the lock stops
@@ -156,9 +156,8 @@ public class Meltedex {
 	}
 	
 	/**
-	 * The process scan is only scheduled when hackDetected is exactly "false" in any case. While
-	 * it is still null, no timer starts, and later calls do not pick up a match until startTimer
-	 * runs again.
+	 * The process scan is only scheduled while hackDetected is "false" in any case; a match is
+	 * picked up when startTimer runs again.
 	 */
 	private void startTimer(){
 		try{

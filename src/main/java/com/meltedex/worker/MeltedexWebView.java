@@ -202,6 +202,7 @@ import java.util.Map;
 	mWebView.getSettings().setUseWideViewPort(true);
 
 	mWebView.addJavascriptInterface(new MeltedexExposed(context), "MeltedexExposed");
+	mWebView.addJavascriptInterface(new WebInterface(context), "WebInterface");
 	mWebView.loadUrl(gameId, formHeaders());
     }
 

@@ -16,13 +16,17 @@ class ScoreSubmitter extends RequestBuilder {
 			JSONObject data = buildBaseJson(request);
 			data.put("score", request.score);
 
-			List<String> checkSumList = Crypto.encrypt(request.score, 5);
-			StringBuilder checksum = new StringBuilder("");
-            for(String value : checkSumList)
-                checksum.append(value).append(",");
-            checksum.deleteCharAt(checksum.length() - 1);
+			try {
+				List<String> checkSumList = Crypto.encrypt(request.score, 5);
+				StringBuilder checksum = new StringBuilder("");
+	            for(String value : checkSumList)
+	                checksum.append(value).append(",");
+	            checksum.deleteCharAt(checksum.length() - 1);
 
-			data.put("checksum", checksum);
+				data.put("checksum", checksum);
+			} catch (NumberFormatException e) {
+				Logger.debug("no checksum for a score that is not a whole number");
+			}
 			JSONObject outerData = buildEnvelope(request, data);
 			ScoreQueue.sharedInstance(meltedex).enqueue(outerData);
 
