@@ -22,7 +22,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String TABLE_THEME = "theme";
  
     // Theme table column names
-    private static final String THEME_ID = "";
+    private static final String THEME_ID = "id";
     private static final String THEME_TIMESTAMP = "timestamp";
   
     
@@ -59,7 +59,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(THEME_TIMESTAMP, unixTime);
  
         // Delete old entries
-        db.delete(TABLE_THEME,THEME_ID,new String[] {String.valueOf(theme_id)});
+        db.delete(TABLE_THEME,THEME_ID+"=?",new String[] {String.valueOf(theme_id)});
         // Insert updated row
         db.insert(TABLE_THEME, null, values);
         db.close(); // Closing database connection
@@ -132,7 +132,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
             
             // Clean Database
-            db.delete(TABLE_THEME,THEME_ID,toDelete);
+            for (int i = 0; i < addIndex; i++) {
+            	db.delete(TABLE_THEME,THEME_ID+"=?",new String[] {toDelete[i]});
+            }
         }
         
                 
