@@ -75,8 +75,6 @@ public class GreedyGame {
 	
 	public void download() {
 		Log.i("GreedyGame", "started downloading..");
-		dt = new DownloadTask();
-		dt.execute(units);
 		
 		// notification	
 		Intent notificationIntent = _launcherActivity.getIntent();
@@ -89,6 +87,8 @@ public class GreedyGame {
 		        .setContentIntent(pIntent);
 		_notificationManager =
 			    (NotificationManager) _launcherActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		dt = new DownloadTask();
+		dt.execute(units);
 	}
 	
 	public void cancelDownload() {
