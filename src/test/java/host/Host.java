@@ -45,7 +45,6 @@ public class Host {
 
     /** Grants the permissions, sets the ids and a connected network, and starts the game's activity. */
     public static Activity device() {
-        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_COARSE_LOCATION");
