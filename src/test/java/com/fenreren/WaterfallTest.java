@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -64,7 +65,7 @@ public class WaterfallTest {
     @Before
     public void freshWaterfallAndParse() throws Exception {
         Host.setStatic(WaterfallAds.class, "_instance", null);
-        ((List<?>) getStatic(ParseObject.class, "store")).clear();
+        ((List<?>) field(ParseObject.class, "store")).clear();
         game = Host.device();
         ads = WaterfallAds.instance();
     }
@@ -96,7 +97,7 @@ public class WaterfallTest {
         assertEquals(1, count("initialising chartboost with appId: cbApp"));
         assertEquals(1, count("initialising adbuddiz with key: abKey"));
         assertEquals(1, count("Keys missing for ad network: HeyZap"));
-        assertEquals(1, find("Device").size());
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game).getId(), find("Device").get(0).getString("deviceId"));
         assertEquals(1, find("Install").size());
         assertTrue(game.getSharedPreferences("FenreRenPreferences", 0).getBoolean("isInstalled", false));
 
@@ -191,7 +192,7 @@ public class WaterfallTest {
 
         start(0, "Admob banner", 0, "ca-banner");
         ads.showAdmobBannerAd(0, 0, true);
-        AdView banner = (AdView) getField(ads, "s_admobBannerView");
+        AdView banner = (AdView) field(ads, "s_admobBannerView");
         assertEquals(RelativeLayout.TRUE, rule(banner, RelativeLayout.ALIGN_PARENT_TOP));
         assertEquals(View.VISIBLE, banner.getVisibility());
         ads.showAdmobBannerAd(1, 1, false);
@@ -224,7 +225,7 @@ public class WaterfallTest {
         ads.onResume();
         ads.onDestroy();
         assertEquals(5, count("activity is not yet initialised!"));
-        assertNull(getField(ads, "s_admobBannerView"));
+        assertNull(field(ads, "s_admobBannerView"));
     }
 
     static ParseObject row(String className, Object... values) throws Exception {
@@ -254,15 +255,11 @@ public class WaterfallTest {
         return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRule(verb);
     }
 
-    static Object getField(Object target, String name) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    static Object getStatic(Class<?> type, String name) throws Exception {
+    /** A field of the target, or a static one when the target is a class. */
+    static Object field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(target instanceof Class ? null : target);
     }
 }

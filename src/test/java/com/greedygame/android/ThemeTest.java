@@ -18,6 +18,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -89,9 +90,8 @@ public class ThemeTest {
 
         greedy.download();
         greedy.cancelDownload();
-        Thread.sleep(300);
-        Host.waitFor(() -> true);
-        assertEquals(0, shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        Host.waitFor(() -> shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
+        assertEquals(1, ShadowLog.getLogsForTag("Unity").stream().filter(m -> m.msg.contains("GG_postDownload")).count());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 
 import host.Host;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,15 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** Job 4: while a tournament is live, the running processes are scanned for watched apps. */
 @RunWith(RobolectricTestRunner.class)
 public class HackScanTest {
 
     @Test
     public void aWatchedAppStopsScoresWhileATournamentIsLive() throws Exception {
-        StandInServer server = Host.server();
+        Host.server();
         final Activity game = Host.device();
         ActivityManager.RunningAppProcessInfo cheat = new ActivityManager.RunningAppProcessInfo();
         cheat.processName = "com.speed.hack"; // one of the server's hack_apps
@@ -35,6 +34,8 @@ public class HackScanTest {
         self.processName = game.getPackageName();
         shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(self, cheat));
 
+        final Field hackDetected = Meltedex.class.getDeclaredField("hackDetected");
+        hackDetected.setAccessible(true);
         Meltedex.init(Host.APP_ID, Host.SECRET, game);
         Host.waitFor(() -> PrefsStore.isTournamentLive(game));
 
@@ -42,12 +43,12 @@ public class HackScanTest {
         Meltedex.onResume(Host.SECRET);
         Meltedex.onPause();
         Thread.sleep(2500);
-        Meltedex.onResume(Host.SECRET);
-        Host.waitFor(() -> server.received("/resume").size() == 3);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("false", hackDetected.get(Meltedex.getReference()));
 
-        // the scan started by that resume finds it; the next resume warns
-        Thread.sleep(2500);
+        // the scan started by the next resume finds it; the resume after warns
+        Meltedex.onResume(Host.SECRET);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> "true".equals(hackDetected.get(Meltedex.getReference())));
         Meltedex.onResume(Host.SECRET);
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("A malicious app is detected. Close that to play ongoing tournament.", ShadowToast.getTextOfLatestToast());
