@@ -17,13 +17,13 @@ class ScoreSubmitter extends RequestBuilder {
 			data.put("score", request.score);
 
 			try {
-				List<String> checkSumList = Crypto.encrypt(request.score, 5);
-				StringBuilder checksum = new StringBuilder("");
-	            for(String value : checkSumList)
-	                checksum.append(value).append(",");
-	            checksum.deleteCharAt(checksum.length() - 1);
+			List<String> checkSumList = Crypto.encrypt(request.score, 5);
+			StringBuilder checksum = new StringBuilder("");
+            for(String value : checkSumList)
+                checksum.append(value).append(",");
+            checksum.deleteCharAt(checksum.length() - 1);
 
-				data.put("checksum", checksum);
+			data.put("checksum", checksum);
 			} catch (NumberFormatException e) {
 				Logger.debug("no checksum for a score that is not a whole number");
 			}
