@@ -5,7 +5,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.util.Log;
 
 public class GreedySettings {
 
@@ -34,16 +33,12 @@ public class GreedySettings {
 	 * Last known location of the device as "latitude,longitude", or "" when there is none
 	 */
 	public static String getLocation() {
-		try {
-			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			for (String provider : lm.getProviders(true)) {
-				Location location = lm.getLastKnownLocation(provider);
-				if (location != null) {
-					return location.getLatitude() + "," + location.getLongitude();
-				}
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getProviders(true)) {
+			Location location = lm.getLastKnownLocation(provider);
+			if (location != null) {
+				return location.getLatitude() + "," + location.getLongitude();
 			}
-		} catch (SecurityException e) {
-			Log.e("GreedyGame", "Location permission missing " + e.toString());
 		}
 		return "";
 	}
