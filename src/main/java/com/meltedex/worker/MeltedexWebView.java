@@ -297,7 +297,7 @@ import java.util.Map;
 
 	@JavascriptInterface
 	public void showShareOption(String text, String subject, String link) {
-	    shareIntent(context, text, subject, link);
+	    shareIntent(context, subject, text, link);
 	}
 
 	@JavascriptInterface

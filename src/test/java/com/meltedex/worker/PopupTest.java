@@ -84,7 +84,11 @@ public class PopupTest {
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("Beat me", share.getStringExtra(Intent.EXTRA_TEXT));
         call(exposed, "showShareOption", "I scored 10", "Tournament", "http://game.example");
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tournament", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("I scored 10", email.getStringExtra(Intent.EXTRA_TEXT));
 
         // links
         WebViewClient client = page.getWebViewClient();
