@@ -118,8 +118,7 @@ class DeviceUtils {
     }
 
     public static String getApplicationName(Context context) {
-        int stringId = context.getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     static int getAppVersion(Context context) {

@@ -21,7 +21,7 @@ class HttpResult {
 		try {
 			HttpEntity he = response.getEntity();
 			// The entity can be read only once, so the body is copied here.
-			body = EntityUtils.toString(he);
+			body = he == null ? null : EntityUtils.toString(he);
 
 			try {
 				headers = parseHeaders(response);

@@ -26,7 +26,7 @@ public class Meltedex {
 	/**
 	 * Shared by every static entry point; while it is null the public methods only log and return.
 	 */
-	private static Meltedex instance = null;
+	private static volatile Meltedex instance = null;
 	private TournamentConfig config;
 	private final String appId;
 	private final String secretKey;
@@ -49,7 +49,7 @@ public class Meltedex {
 		}
 		synchronized (Meltedex.class) {
 			if (instance == null) {
-				return new Meltedex(appId, secretKey, activity);
+				instance = new Meltedex(appId, secretKey, activity);
 			}
 		}
 		return instance;
@@ -270,6 +270,10 @@ public class Meltedex {
 				Logger.error("Please check postScoreJson() call. Parameter passed is null!");
 			}else if (key == null || !key.equalsIgnoreCase(instance.secretKey)) {
 				Logger.warn("can't post score as key is missing or does not match key received in init call!");
+			} else if("true".equalsIgnoreCase(instance.hackDetected) && PrefsStore.isTournamentLive(instance.activity)){
+				String error =  "A malicious app is detected. Not posting your score to leaderboard!";
+				instance.showToastLong(error);
+				Logger.warn(error);
 			} else {
 				Class<? extends String> jsonClass = json.getClass();
 				if(!(json instanceof String)){

@@ -41,6 +41,7 @@ public class MeltedexActivity extends Activity {
 			// end the activity if no url, cookies or application id were passed
 			if ((width > 0 && height > 0) && webviewUrl == null && cookies ==null && applicationId == null) {
 				finish();
+				return;
 			}
 			
 			MeltedexWebView webView = new MeltedexWebView(this, width, height, webviewUrl, cookies, applicationId);

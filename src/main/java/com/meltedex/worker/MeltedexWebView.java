@@ -85,7 +85,7 @@ import java.util.Map;
 			ret=true;
 		    }
 
-		} else if (uri.getHost().equals("twitter.com") || uri.getHost().equals("www.twitter.com")) {
+		} else if ("twitter.com".equals(uri.getHost()) || "www.twitter.com".equals(uri.getHost())) {
 		    try {
 			Intent i = new Intent("android.intent.action.VIEW");
 			i.setData(uri);
@@ -147,6 +147,11 @@ import java.util.Map;
 			ret = true;
 			}
 		    }
+		} else if (uri.getHost() != null && !uri.getHost().equals(Uri.parse(gameId).getHost())) {
+		    // pages of other hosts open outside the popup, away from its bridges
+		    Activity a = (Activity) view.getContext();
+		    a.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		    ret = true;
 		}
 
 		return ret;

@@ -38,7 +38,7 @@ class NetworkClient {
 		{
 			return result;
 		}
-		DefaultHttpClient client;
+		DefaultHttpClient client = null;
 		try {
 			client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(requestURL);
@@ -56,7 +56,7 @@ class NetworkClient {
 				}
 			}
 			HttpResponse response = client.execute(post);
-			if (response.getStatusLine().getStatusCode() > 400) {
+			if (response.getStatusLine().getStatusCode() >= 400) {
 				Logger.debug("network response code: "
 						+ response.getStatusLine());
 				return null;
@@ -64,6 +64,9 @@ class NetworkClient {
 			result = new HttpResult(response);
 		} catch (IOException e) {
 			throw new Exception("Could not connect to server.");
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -46,7 +46,7 @@ class ScoreQueue {
         ensureWorker();
     }
 
-    private void ensureWorker() {
+    private synchronized void ensureWorker() {
         // wake a worker that is sleeping while there is work and a connection
         if (queue != null && queue.size() > 0 && DeviceUtils.isConnected(meltedex.getActivity())
                 && (worker != null) && Thread.State.TIMED_WAITING == worker.getState()) {
@@ -91,10 +91,12 @@ class ScoreQueue {
                             }
                         }
 
-                        if (queue == null || queue.size() <= 0) {
-                            worker = null;
-                            Logger.debug("thread exiting");
-                            break;
+                        synchronized (ScoreQueue.this) {
+                            if (queue == null || queue.size() <= 0) {
+                                worker = null;
+                                Logger.debug("thread exiting");
+                                break;
+                            }
                         }
                     }
                 }

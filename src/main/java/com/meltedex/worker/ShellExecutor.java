@@ -34,6 +34,7 @@ class ShellExecutor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        process.destroy();
         return lines;
     }
 

@@ -24,6 +24,9 @@ public class GcmTest {
     public void aMessageIsShownAsANotificationThatOpensTheGame() throws Exception {
         Activity game = Host.device();
         Context app = game.getApplicationContext();
+        // the host declares its label as literal text, so there is no label resource
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Literal Game";
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Round 2 starts");
         app.sendOrderedBroadcast(message, null);
         Host.waitFor(() -> true);
@@ -36,7 +39,7 @@ public class GcmTest {
 
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Round 2 starts", shadowOf(notification).getContentText());
-        assertEquals("Sample Game", shadowOf(notification).getContentTitle());
+        assertEquals("Literal Game", shadowOf(notification).getContentTitle());
         assertEquals(Host.GameActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }

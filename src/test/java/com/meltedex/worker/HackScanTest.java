@@ -53,6 +53,7 @@ public class HackScanTest {
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("A malicious app is detected. Close that to play ongoing tournament.", ShadowToast.getTextOfLatestToast());
         assertFalse(Meltedex.postScore(Host.SECRET, "10"));
+        assertFalse(Meltedex.postScoreJson(Host.SECRET, "{\"score\":10}"));
 
         // with no tournament live the score goes through
         PrefsStore.setTournamentStatus(game, false);

@@ -101,6 +101,9 @@ public class PopupTest {
         assertEquals("market://details?id=com.not.installed",
                 opened(activity, client, webView, "app://open?id=com.not.installed").getDataString());
         assertFalse(client.shouldOverrideUrlLoading(webView, server.url + "/leaderboard"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "mailto:player@example.com"));
+        // another host's page opens outside, where the bridges are not offered
+        assertEquals("http://elsewhere.example/page", opened(activity, client, webView, "http://elsewhere.example/page").getDataString());
 
         // a load error shows the retry message
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "offline", server.url + "/tournament");
