@@ -77,6 +77,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if(cursor.moveToFirst()){
         	theme_id = Integer.parseInt(cursor.getString(0));
         }        
+        cursor.close();
         
         return theme_id;
     }    
@@ -136,6 +137,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	db.delete(TABLE_THEME,THEME_ID+"=?",new String[] {toDelete[i]});
             }
         }
+        cursor.close();
         
                 
     }

@@ -79,9 +79,8 @@ public class GreedyGame {
 		// notification	
 		Intent notificationIntent = _launcherActivity.getIntent();
 		PendingIntent pIntent = PendingIntent.getActivity(_launcherActivity, 0, notificationIntent, 0);
-		int app_name = _launcherActivity.getApplicationInfo().labelRes;
 		_notiBuilder = new NotificationCompat.Builder(_launcherActivity)
-		        .setContentTitle(_launcherActivity.getString(app_name))
+		        .setContentTitle(_launcherActivity.getApplicationInfo().loadLabel(_launcherActivity.getPackageManager()))
 		        .setContentText("Updating")
 		        .setSmallIcon(android.R.drawable.stat_sys_download)
 		        .setContentIntent(pIntent);
@@ -227,6 +226,7 @@ public class GreedyGame {
 	                }
 				} catch (Exception e) {
 					Log.e("GreedyGame", "Error in http connection " + e.toString());
+					status = false;
 				}
 			} // end of loop
 			return status;
@@ -285,6 +285,7 @@ public class GreedyGame {
                     // expect HTTP 200 OK, so we don't mistakenly save error report
                     // instead of the file
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    	_success = false;
                     	totalCompleted += 1.0f/_units.length;
 						publishProgress(totalCompleted);
                     	continue;

@@ -58,21 +58,25 @@ public class ThemeTest {
     public void downloadFetchesEveryUnitAndMakesTheThemeActive() throws Exception {
         StandInServer server = Host.server();
         Activity game = Host.device();
-        server.reply("/delivery/image/g1/7/sky.png/r1", 404, "");
         GreedyGame greedy = new GreedyGame(game);
         greedy.gg_init("GameManager", "g1", UNITS);
         Host.waitFor(() -> Host.logged("Unity", "GG_onInit(1)"));
+        // the host declares its label as literal text, so there is no label resource
+        game.getApplicationInfo().labelRes = 0;
+        game.getApplicationInfo().nonLocalizedLabel = "Literal Game";
         greedy.download();
         Host.waitFor(() -> Host.logged("Unity", "GameManager.GG_postDownload(7)"));
 
         File folder = game.getExternalFilesDir("units/7");
         assertTrue(new File(folder, "hero.png").exists());
         assertTrue(new File(folder, "coin.png").exists());
-        assertFalse("a unit the server refused is skipped", new File(folder, "sky.png").exists());
+        assertTrue(new File(folder, "sky.png").exists());
         assertEquals(1, server.received("/delivery/image/g1/7/coin.png/r1").size());
         assertEquals(100f, greedy.getProgress(), 0f);
         assertEquals(7, greedy.activeTheme());
         assertEquals("Download complete", notification(game));
+        NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Literal Game", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle());
     }
 
     @Test
@@ -83,15 +87,22 @@ public class ThemeTest {
         GreedyGame greedy = new GreedyGame(game);
         greedy.gg_init("GameManager", "g1", UNITS);
         Host.waitFor(() -> Host.logged("Unity", "GG_onInit(1)"));
-        server.stop();
+        // a unit the server refuses fails the download
+        server.reply("/delivery/image/g1/7/sky.png/r1", 404, "");
         greedy.download();
         Host.waitFor(() -> Host.logged("Unity", "GameManager.GG_postDownload(5)"));
+        assertEquals("Network error occur while downloading. Touch to resume.", notification(game));
+        assertEquals(5, greedy.activeTheme());
+
+        server.stop();
+        greedy.download();
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().filter(m -> m.msg.contains("GG_postDownload(5)")).count() == 2);
         assertEquals("Network error occur while downloading. Touch to resume.", notification(game));
 
         greedy.download();
         greedy.cancelDownload();
         Host.waitFor(() -> shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
-        assertEquals(1, ShadowLog.getLogsForTag("Unity").stream().filter(m -> m.msg.contains("GG_postDownload")).count());
+        assertEquals(2, ShadowLog.getLogsForTag("Unity").stream().filter(m -> m.msg.contains("GG_postDownload")).count());
     }
 
     @Test
