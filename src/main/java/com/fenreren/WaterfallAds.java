@@ -925,9 +925,9 @@ public class WaterfallAds
 			Log.d(TAG, "admob not initialised yet!");
 		}else{
 			Activity activity = s_activity;
-			// The banner view and its layout are built only on the first call; later calls only
-			// reposition it and toggle it.
-			if(s_admobBannerView==null){
+			// The banner view and its layout are built on the first call and again for a new
+			// activity; later calls only reposition it and toggle it.
+			if(s_admobBannerView==null || s_admobBannerView.getContext()!=activity){
 				s_admobBannerView = new AdView(activity);
 				
 				if(bannerTypeValue==BannerAdType.Banner.value){
@@ -1171,7 +1171,14 @@ public class WaterfallAds
 				ParseObject adNetwork = row.getParseObject("adNetwork");
 				// fetchIfNeeded makes a blocking network call, so this must stay on the background
 				// thread that getIdThread starts.
-				final String adNetworkName = adNetwork.fetchIfNeeded().getString("name");
+				final String adNetworkName;
+				try {
+					adNetworkName = adNetwork.fetchIfNeeded().getString("name");
+				} catch (ParseException e) {
+					// one row that can not be fetched leaves the other rows' networks in the waterfall
+					Log.e(TAG, "exception: "+e);
+					continue;
+				}
 				int frequency = row.getInt("frequency");
 				final String adKeys = row.getString("adKeys");
 				// A row with no keys is skipped, so its network keeps the weight of zero set by

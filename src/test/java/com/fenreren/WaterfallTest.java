@@ -207,6 +207,13 @@ public class WaterfallTest {
         assertEquals(View.INVISIBLE, banner.getVisibility());
         // added once, over the window's decor view
         assertEquals(banner.getParent().getParent(), game.getWindow().getDecorView());
+
+        // the activity is recreated: the banner shows in the new window
+        Activity recreated = Host.device();
+        ads.onCreate(recreated);
+        ads.showAdmobBannerAd(0, 0, true);
+        banner = (AdView) field(ads, "s_admobBannerView");
+        assertEquals(banner.getParent().getParent(), recreated.getWindow().getDecorView());
     }
 
     @Test
