@@ -100,6 +100,8 @@ public class ReEngagementActivity extends Activity
 				
 				btnRf.loadAd();	
 				
+			} else {
+				launchTargetActivity();
 			}	
 		} catch (Exception e) {
 			

@@ -51,7 +51,7 @@ public class ReEngagementTest {
                 .setup().get();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowLog.getLogsForTag("AdController").isEmpty());
-        assertFalse(screen.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
