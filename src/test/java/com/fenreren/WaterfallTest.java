@@ -211,6 +211,7 @@ public class WaterfallTest {
         // the activity is recreated: the banner shows in the new window
         Activity recreated = Host.device();
         ads.onCreate(recreated);
+        Host.waitFor(() -> count("finish: initialise ad network") == 2);
         ads.showAdmobBannerAd(0, 0, true);
         banner = (AdView) field(ads, "s_admobBannerView");
         assertEquals(banner.getParent().getParent(), recreated.getWindow().getDecorView());
