@@ -60,7 +60,7 @@ class MeltedexUnityPlugin {
 
                         // Sends "true" or "false" to the OnTournamentInfoFetched method of the
                         // MeltedexManager object; the str argument is not forwarded.
-                        UnitySendMessage("MeltedexManager", "OnTournamentInfoFetched",new StringBuilder(String.valueOf(isTournamentOn)).toString());
+                        UnitySendMessage("MeltedexManager", "OnTournamentInfoFetched",String.valueOf(isTournamentOn));
                     }
                 });
             }

@@ -1,15 +1,15 @@
 package com.meltedex.worker;
 
 class BaseRequest {
-  String gameId;
-  String appId;
-  String deviceId;
+  String bundleVersion;
+  String secretKey;
+  String sdkVersion;
   String osVersion;
-  String playerId;
-  String secret;
-  String userId;
-  String language;
-  String cookieHeader;
-  String sessionKey;
+  String udid;
+  String iv;
+  String appId;
+  String bundleId;
+  String imei;
+  String rootStatus;
   String cookies;
 }

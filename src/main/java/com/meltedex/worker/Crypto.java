@@ -13,14 +13,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 class Crypto {
 
-    static String aesEncrypt(String sb, String masterKey, String strToEncrypt) {
+    static String aesEncrypt(String iv, String masterKey, String strToEncrypt) {
         String base64EncryptedString = null;
         try {
-            byte[] IV = sb.getBytes("utf-8");
+            byte[] ivBytes = iv.getBytes("utf-8");
             byte[] keyBytes = masterKey.getBytes("utf-8");
             SecretKeySpec key = new SecretKeySpec(keyBytes, 0, 32, "AES");
 
-            IvParameterSpec ivSpec = new IvParameterSpec(IV, 0, 16);
+            IvParameterSpec ivSpec = new IvParameterSpec(ivBytes, 0, 16);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
             byte[] encryptedBytes = cipher.doFinal(strToEncrypt

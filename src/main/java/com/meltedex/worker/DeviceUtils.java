@@ -173,7 +173,7 @@ class DeviceUtils {
     /**
      * Gets device Default Language;
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String lan = Locale.getDefault().getLanguage();
         return lan;
     }

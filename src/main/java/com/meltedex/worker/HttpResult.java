@@ -62,7 +62,7 @@ class HttpResult {
 				+ " body: " + body + "\n}";
 	}
 
-	protected int getStatusCode2(){
+	protected int getStatusCode(){
 		return statusCode;
 	}
 }

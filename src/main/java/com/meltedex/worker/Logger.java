@@ -19,13 +19,13 @@ class Logger {
 
     // debug and verbose output is switched off
     static void debug(String message) {
-        if("true".equalsIgnoreCase("false")){
+        if("true".equalsIgnoreCase(Config.isLogging)){
     	Log.d(TAG, message);
         }
     }
 
     static void verbose(String message) {
-        if("true".equalsIgnoreCase("false")){
+        if("true".equalsIgnoreCase(Config.isLogging)){
     	Log.v(TAG, message);
         }
     }

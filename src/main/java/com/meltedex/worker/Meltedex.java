@@ -190,7 +190,7 @@ public class Meltedex {
 					}
 				}, 2 * 1000, 10 * 1000);
 			}
-			Logger.debug("isM: "+hackDetected);
+			Logger.debug("hackDetected: "+hackDetected);
 			if("true".equalsIgnoreCase(hackDetected)){
 				stopTimer();
 				String error= "A malicious app is detected. Close that to play ongoing tournament.";
@@ -377,8 +377,8 @@ public class Meltedex {
 				Logger.debug("device registered");
 				// Marks the device as seen, so the next registration request does not set
 				// freshInstall.
-				PrefsStore.saveStoredValueB(activity,"USED");
-				PrefsStore.saveStoredValueA(instance.activity, config.getId());
+				PrefsStore.saveInstallState(activity,"USED");
+				PrefsStore.saveTournamentId(instance.activity, config.getId());
 				MeltedexGCM.onRegisterGCM(instance.activity, Config.PUSH_SENDER_ID, this);
 				if(config.getHackApps()!=null){
 					// hackApps from the server is a comma-separated list; the entries are added as
@@ -406,15 +406,15 @@ public class Meltedex {
 		}
 		request.deviceModel = DeviceUtils.getDeviceModel();
 		request.deviceMake = DeviceUtils.getManufacturer();
-		request.languageCode = DeviceUtils.getLanguage2();
+		request.languageCode = DeviceUtils.getLanguage();
 		request.appId2 = Config.SDK_VERSION;
 		request.networkType = DeviceUtils.getNetworkStatus(activity);
 		request.md5 = DeviceUtils.getApkMd5(activity);
 		request.bluetooth = DeviceUtils.getBluetoothAddress();
 		
-		String storedValue = PrefsStore.getStoredValueB(activity);
+		String installState = PrefsStore.getInstallState(activity);
 		// Both null and empty stored values count as a fresh install.
-		if(storedValue==null || "".equals(storedValue)){
+		if(installState==null || "".equals(installState)){
 			request.freshInstall = "1";
 		}
 		
@@ -429,29 +429,29 @@ public class Meltedex {
 			throws InstantiationException, IllegalAccessException, PackageManager.NameNotFoundException {
 		Context context = getActivity();
 		BaseRequest request = (BaseRequest) requestClass.newInstance();
-		request.userId = appId;
-		request.appId = secretKey;
+		request.appId = appId;
+		request.secretKey = secretKey;
 		request.osVersion = DeviceUtils.getOsVersion();
 		if (udid == null) {
 			udid = DeviceUtils.getAndroidId(context);
 		}
-		request.playerId = udid;
+		request.udid = udid;
 		if (imei == null) {
 			imei = DeviceUtils.imei(context);
 		}
-		request.cookieHeader = imei;
-		request.sessionKey = DeviceUtils.getRootStatus(context);
-		request.language = context.getPackageName();
+		request.imei = imei;
+		request.rootStatus = DeviceUtils.getRootStatus(context);
+		request.bundleId = context.getPackageName();
 		PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-		request.gameId = pInfo.versionName;
-		request.deviceId = Config.SDK_VERSION;
-		String iv=PrefsStore.getStoredValueA(activity);
+		request.bundleVersion = pInfo.versionName;
+		request.sdkVersion = Config.SDK_VERSION;
+		String iv=PrefsStore.getTournamentId(activity);
 		// Uses the tournament id saved at registration; DeviceUtils supplies the value when
 		// nothing has been saved.
 		if(iv==null){
 			iv=DeviceUtils.getIv();
 		}
-		request.secret = iv;
+		request.iv = iv;
 		request.cookies = getCookies();
 		return request;
 	}

@@ -25,7 +25,7 @@ public class MeltedexGCMBroadcastReceiver
                 MeltedexGCMIntentService.class.getName());
         // The component is set on the incoming intent, so the service gets the original GCM
         // extras. It must call completeWakefulIntent to release the wake lock.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         // Marks the broadcast as handled for any ordered-broadcast sender.
         setResultCode(Activity.RESULT_OK);
     } 

@@ -32,18 +32,18 @@ import java.util.Map;
     private WebView mWebView; 
     
     @SuppressLint("SetJavaScriptEnabled")
-    public MeltedexWebView(Context context, int width, int height, String gameId, String deviceId, String socialId) {
+    public MeltedexWebView(Context context, int width, int height, String popupUrl, String cookies, String applicationId) {
 	super(context);
 
 	CookieManager cookieManager = CookieManager.getInstance();
 	
-	cookieManager.setCookie(gameId, deviceId);
+	cookieManager.setCookie(popupUrl, cookies);
 
 	this.context = context;
 
 	mWebView = new WebView(context);
 
-	LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -1);
+	LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	mWebView.setLayoutParams(lp2);
 
 	addView(mWebView);
@@ -57,7 +57,7 @@ import java.util.Map;
 		if (uri.getScheme().equals("market")) {
 
 		    try {
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
 			Activity a = (Activity) view.getContext();
 			a.startActivity(i);
@@ -71,7 +71,7 @@ import java.util.Map;
 
 		} else if (uri.getScheme().equals("fb")) {
 		    try {
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
 			i.setPackage("com.facebook.katana");
 
@@ -87,7 +87,7 @@ import java.util.Map;
 
 		} else if ("twitter.com".equals(uri.getHost()) || "www.twitter.com".equals(uri.getHost())) {
 		    try {
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(uri);
 			i.setPackage("com.twitter.android");
 			Activity a = (Activity) view.getContext();
@@ -147,7 +147,7 @@ import java.util.Map;
 			ret = true;
 			}
 		    }
-		} else if (uri.getHost() != null && !uri.getHost().equals(Uri.parse(gameId).getHost())) {
+		} else if (uri.getHost() != null && !uri.getHost().equals(Uri.parse(popupUrl).getHost())) {
 		    // pages of other hosts open outside the popup, away from its bridges
 		    Activity a = (Activity) view.getContext();
 		    a.startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -208,7 +208,7 @@ import java.util.Map;
 
 	mWebView.addJavascriptInterface(new MeltedexExposed(context), "MeltedexExposed");
 	mWebView.addJavascriptInterface(new WebInterface(context), "WebInterface");
-	mWebView.loadUrl(gameId, formHeaders());
+	mWebView.loadUrl(popupUrl, formHeaders());
     }
 
     private Map<String, String> formHeaders() {
@@ -225,7 +225,7 @@ import java.util.Map;
 	removeView(mWebView);
 
 	LinearLayout mainContainer = new LinearLayout(context);
-	LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -1);
+	LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	mainContainer.setLayoutParams(lp1);
 	mainContainer.setGravity(Gravity.CENTER);
 	mainContainer.setBackgroundColor(Color.WHITE);
@@ -237,7 +237,7 @@ import java.util.Map;
 
 	mainContainer.addView(messageText);
 
-	LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+	LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	messageText.setLayoutParams(lp2);
 	messageText.setGravity(Gravity.CENTER);
 	messageText.setText("Apologies for any inconvenience.\nTry reloading this in a few moments."
@@ -254,12 +254,12 @@ import java.util.Map;
 	sendIntent.setType("message/rfc822");
 
 	PackageManager packageManager = context.getPackageManager();
-	Intent lanchIntent = new Intent(Intent.ACTION_SEND);
-	lanchIntent.setType("text/plain");
+	Intent launchIntent = new Intent(Intent.ACTION_SEND);
+	launchIntent.setType("text/plain");
 
 	Intent shareIntent = Intent.createChooser(sendIntent, "Share Via");
 
-	List<ResolveInfo> resInfo = packageManager.queryIntentActivities(lanchIntent, 0);
+	List<ResolveInfo> resInfo = packageManager.queryIntentActivities(launchIntent, 0);
 	List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 	for (int i = 0; i < resInfo.size(); i++) {
 	    // Build a per-app send intent and wrap it in a LabeledIntent

@@ -11,27 +11,27 @@ class PrefsStore {
 
     private static SharedPreferences prefs;
 
-    static void saveStoredValueB(Context context, String b) {
+    static void saveInstallState(Context context, String installState) {
         initPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("bbbbbb", b);
+        editor.putString("bbbbbb", installState);
         editor.commit();
     }
 
-    static String getStoredValueB(Context context) {
+    static String getInstallState(Context context) {
         initPrefs(context);
         return prefs.getString("bbbbbb", null);
     }
 
-    static String getStoredValueA(Context context) {
+    static String getTournamentId(Context context) {
         initPrefs(context);
         return prefs.getString("aaaaa", null);
     }
 
-    static void saveStoredValueA(Context context, String a) {
+    static void saveTournamentId(Context context, String tournamentId) {
         initPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("aaaaa", a);
+        editor.putString("aaaaa", tournamentId);
         editor.commit();
 
     }

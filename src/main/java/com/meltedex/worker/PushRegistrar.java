@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 class PushRegistrar extends RequestBuilder {
 
-	static void registerPush(PushRequest pushRequestState)
+	static void registerPush(PushRequest pushRequest)
 			throws Exception {
-		HttpResult response = sendPushRegistration(pushRequestState);
+		HttpResult response = sendPushRegistration(pushRequest);
 		if (response == null) {
 			throw new RegistrationException("register_push");
 		} else {
@@ -19,18 +19,18 @@ class PushRegistrar extends RequestBuilder {
 	}
 
 	private static HttpResult sendPushRegistration(
-			PushRequest pushRequestState) throws Exception {
+			PushRequest pushRequest) throws Exception {
 
-		Logger.debug("pushing token: " + pushRequestState.pushToken);
+		Logger.debug("pushing token: " + pushRequest.pushToken);
 
 		String apiEndPoint = "register_push";
-		JSONObject data = buildBaseJson(pushRequestState);
+		JSONObject data = buildBaseJson(pushRequest);
 
-		data.put("token", pushRequestState.pushToken);
-		JSONObject dataForRequest = buildEnvelope(pushRequestState, data);
+		data.put("token", pushRequest.pushToken);
+		JSONObject dataForRequest = buildEnvelope(pushRequest, data);
 		String url = Config.BASE_URL + "/" + apiEndPoint;
 		HttpResult response = NetworkClient.sendRequest(url, dataForRequest,
-				buildAuthHeadersWithCookie(pushRequestState, pushRequestState.cookies));
+				buildAuthHeadersWithCookie(pushRequest, pushRequest.cookies));
 		if (response == null) {
 			throw new RegistrationException(apiEndPoint);
 		}

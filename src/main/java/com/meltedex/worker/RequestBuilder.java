@@ -12,24 +12,24 @@ class RequestBuilder {
 
     static JSONObject buildBaseJson(BaseRequest r) throws JSONException {
         JSONObject data = new JSONObject();
-        data.put("application_id", r.userId);
+        data.put("application_id", r.appId);
         data.put("os_version", r.osVersion);
-        data.put("user_id", r.playerId);
-        data.put("imei", r.cookieHeader);
-        data.put("is_test", r.sessionKey);
-        data.put("bundle_id", r.language);
-        data.put("bundle_version", r.gameId);
-        data.put("sdk_version", r.deviceId);
+        data.put("user_id", r.udid);
+        data.put("imei", r.imei);
+        data.put("is_test", r.rootStatus);
+        data.put("bundle_id", r.bundleId);
+        data.put("bundle_version", r.bundleVersion);
+        data.put("sdk_version", r.sdkVersion);
         return data;
     }
 
     static JSONObject buildEnvelope(BaseRequest r, JSONObject data)
             throws JSONException {
         JSONObject outerData = new JSONObject();
-        outerData.put("application_id", r.userId);
+        outerData.put("application_id", r.appId);
         outerData.put("security_v", Config.WRAPPER_VERSION);
-        outerData.put("s", r.secret);
-        outerData.put("g", r.appId);
+        outerData.put("s", r.iv);
+        outerData.put("g", r.secretKey);
         outerData.put("data", data);
         return outerData;
     }
@@ -39,7 +39,7 @@ class RequestBuilder {
             return null;
 
         try {
-            String data = result.headers.getString("Set-Cookie");
+            String data = result.headers.getString(Config.SET_COOKIE_HEADER);
 
             if (data != null) {
                 String[] split = data.trim().split(";");
@@ -55,9 +55,9 @@ class RequestBuilder {
     static Map<String, String> buildAuthHeaders(BaseRequest r) {
         Map<String, String> headers = new HashMap<String, String>();
 
-        String auth = r.playerId + ":" + r.userId;
-        if (Double.parseDouble(Config.WRAPPER_VERSION) >= 0.4) {
-            auth = r.cookieHeader + ":" + r.userId + ":" + r.playerId;
+        String auth = r.udid + ":" + r.appId;
+        if (Double.parseDouble(Config.WRAPPER_VERSION) >= Config.SECURITY_VERSION_IMEI) {
+            auth = r.imei + ":" + r.appId + ":" + r.udid;
         }
         String basicAuth = "Basic "
                 + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);

@@ -10,12 +10,12 @@ class ResumeClient extends RequestBuilder {
      * Sends the resume request and returns the tournament status from the
      * response.
      *
-     * @param resumeRequestState
+     * @param resumeRequest
      * @throws Exception
      */
-    static TournamentStatus resume(ResumeRequest resumeRequestState) throws Exception {
+    static TournamentStatus resume(ResumeRequest resumeRequest) throws Exception {
         HttpResult response;
-        response = requestResume(resumeRequestState);
+        response = requestResume(resumeRequest);
         if (response == null) {
             throw new RegistrationException("resume failed");
         }
@@ -25,17 +25,16 @@ class ResumeClient extends RequestBuilder {
             throw new Exception("resume failed: " + jsonObject.getString("error"));
         }
 
-        TournamentStatus tournamentStatusState = new TournamentStatus(jsonObject.getBoolean("is_tournament"), jsonObject.getString("url_meltedex_button"));
-        return tournamentStatusState;
+        return new TournamentStatus(jsonObject.getBoolean("is_tournament"), jsonObject.getString("url_meltedex_button"));
     }
 
-    private static HttpResult requestResume(ResumeRequest resumeRequestState) throws Exception {
+    private static HttpResult requestResume(ResumeRequest resumeRequest) throws Exception {
         String apiEndPoint = "resume";
-        JSONObject data = buildBaseJson(resumeRequestState);
-        JSONObject dataForRequest = buildEnvelope(resumeRequestState, data);
+        JSONObject data = buildBaseJson(resumeRequest);
+        JSONObject dataForRequest = buildEnvelope(resumeRequest, data);
         String url = Config.BASE_URL + "/" + apiEndPoint;
 
-        Map<String, String> headers = buildAuthHeadersWithCookie(resumeRequestState, resumeRequestState.cookies);
+        Map<String, String> headers = buildAuthHeadersWithCookie(resumeRequest, resumeRequest.cookies);
         HttpResult response = NetworkClient.sendRequest(url, dataForRequest, headers);
 
         if (response == null) {

@@ -143,15 +143,15 @@ class ScoreQueue {
             }
 
             // 999: the session is no longer valid, reset it and retry the score
-            if (code == 999) {
+            if (code == Config.CODE_SESSION_EXPIRED) {
                 meltedex.clearSession();
                 enqueue(score);
             }
         } else {
             Logger.info("Score successfully posted. Congrats!");
             try {
-                boolean result2 = json.getBoolean("is_show_popup");
-                if (result2) {
+                boolean showPopup = json.getBoolean("is_show_popup");
+                if (showPopup) {
                     meltedex.showBestScorePopup();
                 }
             } catch (JSONException e) {
@@ -160,13 +160,13 @@ class ScoreQueue {
         }
     }
 
-    private Map<String, String> buildHeaders(String userId, String gameId,
+    private Map<String, String> buildHeaders(String userId, String appId,
             String cookie, String imeiStr) {
         Map<String, String> headers = new HashMap<String, String>();
 
-        String authString = userId + ":" + gameId;
-        if (Double.parseDouble(Config.WRAPPER_VERSION) >= 0.4) {
-            authString = userId + ":" + gameId + ":" + imeiStr;
+        String authString = userId + ":" + appId;
+        if (Double.parseDouble(Config.WRAPPER_VERSION) >= Config.SECURITY_VERSION_IMEI) {
+            authString = userId + ":" + appId + ":" + imeiStr;
         }
 
         String authStringEnc = Base64.encodeToString(authString.getBytes(),

@@ -27,7 +27,7 @@ public class InitTest {
         final Activity game = Host.device();
 
         assertTrue(Meltedex.init(Host.APP_ID, Host.SECRET, game));
-        Host.waitFor(() -> PrefsStore.getStoredValueA(game) != null);
+        Host.waitFor(() -> PrefsStore.getTournamentId(game) != null);
 
         StandInServer.Request init = server.received("/init").get(0);
         assertEquals("POST", init.method);
@@ -44,8 +44,8 @@ public class InitTest {
         assertEquals("1.0", data.getString("bundle_version"));
         assertEquals("1", data.getString("is_fresh_install"));
 
-        assertEquals("5e5510n1d0000042", PrefsStore.getStoredValueA(game));
-        assertEquals("USED", PrefsStore.getStoredValueB(game));
+        assertEquals("5e5510n1d0000042", PrefsStore.getTournamentId(game));
+        assertEquals("USED", PrefsStore.getInstallState(game));
         assertEquals(StandInServer.COOKIE, Meltedex.getReference().getCookies());
     }
 
