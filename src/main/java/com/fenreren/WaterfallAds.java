@@ -728,13 +728,13 @@ public class WaterfallAds
 		
 		// Works on a copy of the map's values, so removing failed networks from it leaves
 		// networkMap unchanged for later calls.
-		List<NetworkToBeShown> m_networkToBeShownThisTime = new ArrayList<NetworkToBeShown>(networkMap.values());
+		List<NetworkToBeShown> networksToBeShownThisTime = new ArrayList<NetworkToBeShown>(networkMap.values());
 		
 		while (true)
 		{		
 			int totalFreq = 0;
 			
-			for( NetworkToBeShown n : m_networkToBeShownThisTime)
+			for( NetworkToBeShown n : networksToBeShownThisTime)
 			{
 				totalFreq += n.m_freq;
 			}
@@ -755,7 +755,7 @@ public class WaterfallAds
 			int freqTraverse = 0;
 								
 			NetworkToBeShown networkToBeShown = null;
-			for( NetworkToBeShown n : m_networkToBeShownThisTime )
+			for( NetworkToBeShown n : networksToBeShownThisTime )
 			{
 				freqTraverse += n.m_freq;
 				if ( freqTraverse >= random )
@@ -779,7 +779,7 @@ public class WaterfallAds
 					}
 					// Drops a network that could not show, so the next pass draws only among the
 					// rest and the loop always ends.
-					m_networkToBeShownThisTime.remove(networkToBeShown);
+					networksToBeShownThisTime.remove(networkToBeShown);
 				}
 			}
 
@@ -1227,8 +1227,8 @@ public class WaterfallAds
 				case LeadBoltAlert:
 					// Leadbolt keys must be "trackerCode,zoneId"; a value without a comma throws
 					// ArrayIndexOutOfBoundsException on the UI thread.
-					String[] adKeysValues = adKeys.split(",");
-					initializeLeadboltSDK( s_activity, adKeysValues[0], adKeysValues[1], ad );
+					String[] leadboltKeys = adKeys.split(",");
+					initializeLeadboltSDK( s_activity, leadboltKeys[0], leadboltKeys[1], ad );
 					break;
 				case AdbuddizAdAlert:
 					initializeAdbuddizSDK( adKeys );
@@ -1240,14 +1240,14 @@ public class WaterfallAds
 					initializeAdmobSDK( s_activity, adKeys );
 					break;
 				case Chartboost:
-					String[] adKeysValues2 = adKeys.split(",");
+					String[] chartboostKeys = adKeys.split(",");
 					// Chartboost keys must be "appId,signature", and both parts are trimmed.
 					// AppFlood keys below use the same comma form but are not trimmed.
-					initializeChartboostSDK( s_activity, adKeysValues2[0].trim(), adKeysValues2[1].trim() );
+					initializeChartboostSDK( s_activity, chartboostKeys[0].trim(), chartboostKeys[1].trim() );
 					break;
 				case AppFloodAdAlert:
-					String[] adKeysValues3 = adKeys.split(",");
-					initializeAppFloodSDK( s_activity, adKeysValues3[0], adKeysValues3[1] );
+					String[] appFloodKeys = adKeys.split(",");
+					initializeAppFloodSDK( s_activity, appFloodKeys[0], appFloodKeys[1] );
 					break;
 				case AdmobBanner:
 					initialiseAdmobBannerSDK( adKeys );

@@ -60,7 +60,7 @@ public class ReEngagementActivity extends Activity
 				loadingDialog = ProgressDialog.show(this, "", AdController.decode(""), true);
 				
 				// Load ad
-				AdController btnRf = new AdController(this, zoneId,
+				AdController adController = new AdController(this, zoneId,
 						new AdListener() {
 							
 							@Override
@@ -98,7 +98,7 @@ public class ReEngagementActivity extends Activity
 							}
 						});
 				
-				btnRf.loadAd();	
+				adController.loadAd();	
 				
 			} else {
 				launchTargetActivity();

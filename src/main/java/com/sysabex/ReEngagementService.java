@@ -28,8 +28,8 @@ public class ReEngagementService extends Service
 				editor.putBoolean(AdJSInterface.decode(""), true);
 				AdUtils.apply(editor);
 				
-				AdController btnRf = new AdController(getApplicationContext(), zoneId);		
-				btnRf.loadReEngagement();	
+				AdController adController = new AdController(getApplicationContext(), zoneId);		
+				adController.loadReEngagement();	
 				
 			} catch (Exception e) {
 				AdWakeLock.release();

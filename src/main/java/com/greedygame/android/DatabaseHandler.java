@@ -33,8 +33,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE theme(id INTEGER PRIMARY KEY,timestamp INTEGER)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        String CREATE_THEME_TABLE = "CREATE TABLE theme(id INTEGER PRIMARY KEY,timestamp INTEGER)";
+        db.execSQL(CREATE_THEME_TABLE);
     }
  
     // Upgrading database
@@ -142,7 +142,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 
     }
  
-    public void xemptyThemeTable(){
+    public void emptyThemeTable(){
     	SQLiteDatabase db = this.getWritableDatabase();
  
         // Deleting all rows

@@ -42,7 +42,7 @@ public class GreedyGame {
 	private Resources _resources;
 	private int _cachedTheme = -1;
 	private DatabaseHandler dataHandler = null;
-	private DownloadTask dt = null;
+	private DownloadTask downloadTask = null;
 	private String gameObject = null;
 	private String gameId = null;
 	private String[] units = null;
@@ -69,8 +69,7 @@ public class GreedyGame {
 		gameId = _gameId;
 		Log.i("GreedyGame", "Copying units array ...");
 		units = Arrays.copyOf(_units, _units.length, String[].class);
-		ApiTask cd = new ApiTask();
-		cd.execute(GreedyAPI.apiInit(gameId));
+		new ApiTask().execute(GreedyAPI.apiInit(gameId));
 	}
 	
 	public void download() {
@@ -86,12 +85,12 @@ public class GreedyGame {
 		        .setContentIntent(pIntent);
 		_notificationManager =
 			    (NotificationManager) _launcherActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-		dt = new DownloadTask();
-		dt.execute(units);
+		downloadTask = new DownloadTask();
+		downloadTask.execute(units);
 	}
 	
 	public void cancelDownload() {
-		dt.cancel(true);
+		downloadTask.cancel(true);
 	}
 	public float getProgress() {
 		return _totalProgress;
@@ -147,7 +146,7 @@ public class GreedyGame {
 					int statusCode = response.getStatusLine().getStatusCode();
 					HttpEntity entity = response.getEntity();
 	                String responseString = EntityUtils.toString(entity, "UTF-8");
-	                Log.i("GreedyGame", "Respoonse from " + url + " " + responseString);
+	                Log.i("GreedyGame", "Response from " + url + " " + responseString);
 	                Log.i("GreedyGame", "" + statusCode);
 	                
 	                if (statusCode != 200) {
@@ -185,8 +184,8 @@ public class GreedyGame {
 				                        connection = (HttpURLConnection) cover_url.openConnection();
 				                        connection.setInstanceFollowRedirects(true);
 				                        connection.connect();
-				                        int statusCode1 = connection.getResponseCode();
-				                        Log.i("GreedyGame", "Code from " + GreedySettings.Cover + " " + statusCode1);
+				                        int coverStatusCode = connection.getResponseCode();
+				                        Log.i("GreedyGame", "Code from " + GreedySettings.Cover + " " + coverStatusCode);
 				                        // download the file
 				                        int fileLength = connection.getContentLength();
 		        	                    input = connection.getInputStream();
