@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 14 to 19: the ad waterfall over the ad SDKs, configured from Parse rows. */
+/** The ad waterfall over the ad SDKs, configured from Parse rows. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallTest {
     static final int CHARTBOOST = 0, HEYZAP = 1, APPLOVIN = 2, ADMOB = 3, LEADBOLT = 4, LEADBOLT_WALL = 5,

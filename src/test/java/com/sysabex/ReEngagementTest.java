@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 20 and 21. The hidden names decode to "", so the zone id travels under "". */
+/** The re-engagement screen and service. The hidden names decode to "", so the zone id travels under "". */
 @RunWith(RobolectricTestRunner.class)
 public class ReEngagementTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
-/** Jobs 12 and 13: Unity fetches a theme and downloads its units. */
+/** Unity fetches a theme and downloads its units. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     static final String[] UNITS = { "hero.png", "coin.png", "sky.png" };

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 11: Cocos2d-x drives the tournament SDK through MeltedexCocos2DXPlugin. */
+/** Cocos2d-x drives the tournament SDK through MeltedexCocos2DXPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosBridgeTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 10: Unity drives the tournament SDK through MeltedexUnityPlugin. */
+/** Unity drives the tournament SDK through MeltedexUnityPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 

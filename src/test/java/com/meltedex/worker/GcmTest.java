@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a GCM message becomes a notification that opens the game. */
+/** A GCM message becomes a notification that opens the game. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
 

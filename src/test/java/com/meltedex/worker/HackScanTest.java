@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: while a tournament is live, the running processes are scanned for watched apps. */
+/** While a tournament is live, the running processes are scanned for watched apps. */
 @RunWith(RobolectricTestRunner.class)
 public class HackScanTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 1: init registers the device. */
+/** Meltedex.init registers the device. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

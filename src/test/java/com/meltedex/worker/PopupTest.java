@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
-/** Jobs 7 and 8: the tournament popup, its page bridge and its link handling. */
+/** The tournament popup, its page bridge and its link handling. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 

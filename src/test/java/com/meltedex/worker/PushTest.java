@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 2: after init the GCM token is posted and stored, and not posted again. */
+/** After init the GCM token is posted and stored, and not posted again. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 3: onResume posts /resume, stores whether a tournament is live and tells the CallbackHandler. */
+/** Meltedex.onResume posts /resume, stores whether a tournament is live and tells the CallbackHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Jobs 5 and 6: scores are queued and posted to /save_score. */
+/** Scores are queued and posted to /save_score. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest {
     static final String SESSION = "5e5510n1d0000042";
@@ -45,7 +45,7 @@ public class ScoreTest {
         assertEquals("Basic " + Base64.encodeToString((Host.ANDROID_ID + ":" + Host.APP_ID).getBytes(), Base64.NO_WRAP),
                 save.header("Authorization"));
 
-        // job 6: a JSON score goes the same way, without a checksum
+        // a JSON score goes the same way, without a checksum
         assertTrue(Meltedex.postScoreJson(Host.SECRET, "{\"level\":3,\"score\":10}"));
         Host.waitFor(() -> server.received("/save_score").size() == 2);
         data = Host.data(server.received("/save_score").get(1), SESSION);
