@@ -95,7 +95,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	String[] toDelete = new String[count-2];
         	
         	String row_id;         	
-        	File targetDict;
+        	File targetDir;
         	int addIndex =0 ;
         	
         	Log.i("GreedyGame", "data more than 2");
@@ -105,26 +105,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
            
 				do{	       
 					row_id = cursor.getString(0);
-					targetDict = new File(ROOT_PATH+"/"+row_id);
+					targetDir = new File(ROOT_PATH+"/"+row_id);
 					
-					Log.i("GreedyGame", "Attempt delete " +  targetDict+ " | "+row_id );
-					if(targetDict.exists())
+					Log.i("GreedyGame", "Attempt delete " +  targetDir+ " | "+row_id );
+					if(targetDir.exists())
 					{
-						if(targetDict.isDirectory())
+						if(targetDir.isDirectory())
 						{
-							String[] children = targetDict.list();
+							String[] children = targetDir.list();
 						    for (int i = 0; i < children.length; i++)
 						    {
-						        File deletetarget = new File(targetDict,children[i]);
+						        File deletetarget = new File(targetDir,children[i]);
 						        Boolean status =  deletetarget.delete();
 						        Log.i("GreedyGame", ">Deleted  " + deletetarget + " "+ status);
 						    }						
 						}
 						
 						// Delete root dir
-						if(targetDict.delete())
+						if(targetDir.delete())
 						{
-							Log.i("GreedyGame", "Deleted  " +  targetDict);
+							Log.i("GreedyGame", "Deleted  " +  targetDir);
 							toDelete[addIndex++] = row_id;	
 						}
 					}
